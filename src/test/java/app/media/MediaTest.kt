@@ -44,6 +44,8 @@ class MediaTest {
     assertEquals("bytes 900-999/1000", part.responseHeaders["Content-Range"])
     assertArrayEquals(bytes.copyOfRange(900, 1000), part.data.readBytes())
     assertArrayEquals(bytes.copyOfRange(900, 1000), get("a1.mp4", "bytes=-100")!!.data.readBytes())
+    // LimitedStream stops at the range's end.
+    assertArrayEquals(bytes.copyOfRange(0, 10), get("a1.mp4", "bytes=0-9")!!.data.readBytes())
     val outside = get("a1.mp4", "bytes=1000-")!!
     assertEquals(416, outside.statusCode)
     assertEquals("bytes */1000", outside.responseHeaders["Content-Range"])
