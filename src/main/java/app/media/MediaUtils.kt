@@ -50,11 +50,12 @@ object MediaUtils {
       val aOut = muxer.addTrack(aFormat)
       muxer.start()
 
-      fun sz(f: MediaFormat) = if (f.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE))
+      fun maxInputSize(f: MediaFormat) = if (f.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE))
         f.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) else 0
       // One shared buffer sized to the larger declared max input size, but never below 2 MiB
       // (2097152 bytes), even when neither format declares it.
-      val buffer = ByteBuffer.allocateDirect(maxOf(sz(vFormat), sz(aFormat), 2048 * 1024))
+      val buffer =
+        ByteBuffer.allocateDirect(maxOf(maxInputSize(vFormat), maxInputSize(aFormat), 2048 * 1024))
       val info = MediaCodec.BufferInfo()
 
       var vDone = false
