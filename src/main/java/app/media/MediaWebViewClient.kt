@@ -29,7 +29,7 @@ class MediaWebViewClient(val activity: MainActivity) : WebViewClient() {
   ) {
     if (!request.isForMainFrame) return
     // Lỗi khung chính: xử lý lại sau 10 giây
-    activity.handler.postDelayed(Runnable { view.reload() }, 10_000L)
+    activity.handler.postDelayed({ view.reload() }, 10_000L)
   }
 
   override fun shouldInterceptRequest(
@@ -93,7 +93,7 @@ class MediaWebViewClient(val activity: MainActivity) : WebViewClient() {
     // No Range header, or "bytes=-", sends the whole file as 200.
     if (range == null || (range.groupValues[1].isEmpty() && range.groupValues[2].isEmpty()))
       return full()
-    var start: Long
+    val start: Long
     var end: Long
     if (range.groupValues[1].isNotEmpty()) {
       start = range.groupValues[1].toLong()
@@ -122,8 +122,8 @@ class MediaWebViewClient(val activity: MainActivity) : WebViewClient() {
 
   // Link khác host máy chủ → chặn, WebView không nạp.
   override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-    val real = Uri.parse(activity.prefs.store.getString("serverUrl", null) ?: "")
+    val server = Uri.parse(activity.prefs.store.getString("serverUrl", null) ?: "")
     // True blocks the load, so only URLs on the serverUrl host open in the WebView.
-    return request.url.host != real.host
+    return request.url.host != server.host
   }
 }
