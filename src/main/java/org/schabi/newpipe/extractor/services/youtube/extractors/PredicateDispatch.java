@@ -15,8 +15,8 @@ public final class PredicateDispatch implements Predicate {
 
     public final int kind;
 
-    public PredicateDispatch(final int k) {
-        kind = k;
+    public PredicateDispatch(final int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class PredicateDispatch implements Predicate {
                 return Objects.nonNull((SubscriptionItem) input);
             case 3:
                 // Never throws; null or any non-array input yields false.
-                return JsonArray.class.isInstance(input);
+                return input instanceof JsonArray;
             // Any kind other than 0 to 3, including negative values, treats the input as a String,
             // and a non-String input throws ClassCastException.
             default:
